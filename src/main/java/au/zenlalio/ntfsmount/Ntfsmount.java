@@ -218,6 +218,8 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 				while ((bytesRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, bytesRead);
 				}
+				in.close();
+				out.close();
 				Context context = this;
 				Toast toast = Toast.makeText(context, "Installed ntfs-mount support", Toast.LENGTH_SHORT);
 				toast.show();
@@ -241,6 +243,8 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 					out.write(buffer, 0, bytesRead);
 					
 				}
+				in.close();
+				out.close();
 				Context context = this;
 				Toast toast = Toast.makeText(context, "Installed ntfs-umount support", Toast.LENGTH_SHORT);
 				toast.show();
