@@ -200,7 +200,7 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 		}
 	}
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		mountButton().setEnabled(false);
 	}
 	
