@@ -1,7 +1,6 @@
 package au.zenlalio.ntfsmount;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -107,8 +106,7 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 		Toast.makeText(this, R.string.AttemptingMount, Toast.LENGTH_SHORT).show();
     	String device = devicesSpinner().getSelectedItem().toString();
     	
-    	Context context = this;
-    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	Boolean symbolicLink = prefs.getBoolean("NTFSMountSymbolicLinking", false);
     	
     	if (symbolicLink)
@@ -220,9 +218,7 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 				}
 				in.close();
 				out.close();
-				Context context = this;
-				Toast toast = Toast.makeText(context, "Installed ntfs-mount support", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, "Installed ntfs-mount support", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -245,9 +241,7 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 				}
 				in.close();
 				out.close();
-				Context context = this;
-				Toast toast = Toast.makeText(context, "Installed ntfs-umount support", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, "Installed ntfs-umount support", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
