@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.regex.Pattern;
 
 /**
  * Mounts the selected /dev/block device at /mnt/<device> through root helpers, and always reads
@@ -72,8 +73,8 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
     public boolean isMounted() {
     	String device = devicesSpinner().getSelectedItem().toString();
     	String mountsString = runCommand("df").toString();
-    	// This is a substring match, so "/mnt/sda" is also found inside "/mnt/sda1".
-    	return mountsString.indexOf("/mnt/" + device) != -1;
+    	// The name must end there, so "/mnt/sda1" is not found inside "/mnt/sda11".
+    	return Pattern.compile("/mnt/" + Pattern.quote(device) + "([\\s:]|$)").matcher(mountsString).find();
     }
     
     public void onUnmountClick(View v) {
@@ -207,19 +208,18 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 		File driver = new File("/data/data/au.zenlalio.ntfsmount/ntfs-3g");
 		if (!driver.exists())
 		{
-			try {
-				InputStream in = getAssets().open("ntfs-3g");
-				FileOutputStream out = new FileOutputStream("/data/data/au.zenlalio.ntfsmount/ntfs-3g");
+			try (InputStream in = getAssets().open("ntfs-3g");
+					FileOutputStream out = new FileOutputStream("/data/data/au.zenlalio.ntfsmount/ntfs-3g")) {
 				
 				byte buffer[] = new byte[8192];
 				int bytesRead;
 				while ((bytesRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, bytesRead);
 				}
-				in.close();
-				out.close();
 				Toast.makeText(this, "Installed ntfs-mount support", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
+				// A partial copy is removed, so that the next launch copies it again.
+				driver.delete();
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
@@ -227,10 +227,8 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 		
 		File umount = new File("/data/data/au.zenlalio.ntfsmount/umount_force");
 		if (!umount.exists()) {
-			try {
-
-				InputStream in = getAssets().open("umount_force");
-				FileOutputStream out = new FileOutputStream("/data/data/au.zenlalio.ntfsmount/umount_force");
+			try (InputStream in = getAssets().open("umount_force");
+					FileOutputStream out = new FileOutputStream("/data/data/au.zenlalio.ntfsmount/umount_force")) {
 				
 				byte buffer[] = new byte[8192];
 				int bytesRead;
@@ -239,10 +237,9 @@ public class Ntfsmount extends Activity implements AdapterView.OnItemSelectedLis
 					out.write(buffer, 0, bytesRead);
 					
 				}
-				in.close();
-				out.close();
 				Toast.makeText(this, "Installed ntfs-umount support", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
+				umount.delete();
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
